@@ -1,0 +1,5 @@
+package solmelor.main;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
