@@ -121,7 +121,7 @@ public class UndergradScheduleActivity extends ListActivity {
 			// term lists must keep the same order and length.
 			scheduleModel_.setRequestValues(search, termsListModel_
 					.getTermsList().get(spinner.getSelectedItemPosition()));
-			AsyncTask<Void, Integer, Boolean> currentRequest_ = new ScheduleRequest();
+			ScheduleRequest currentRequest_ = new ScheduleRequest();
 			scheduleModel_.setAsyncTask(currentRequest_);
 			currentRequest_.execute();
 		} else {
