@@ -415,7 +415,7 @@ public class OMGUWActivity extends Activity
             if (success) {
                 Toast.makeText(this, getText(R.string.omg_uw_submission_success), Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(this, getText(R.string.omg_uw_submission_success), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, getText(R.string.omg_uw_submission_failure), Toast.LENGTH_SHORT).show();
             }
             
             // The box is cleared and the keyboard hidden whatever the outcome.
