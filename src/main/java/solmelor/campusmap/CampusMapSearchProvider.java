@@ -47,7 +47,10 @@ public class CampusMapSearchProvider extends ContentProvider {
 			case SUGGEST:
 			case SEARCH:
 				dictionary_.ensureLoaded(getContext().getResources());
-				return dictionary_.getMatches(uri.getLastPathSegment());
+				// The loader holds this lock while it fills the dictionary, so a match never reads it half-filled.
+				synchronized (dictionary_) {
+					return dictionary_.getMatches(uri.getLastPathSegment());
+				}
 			default:
 				throw new IllegalArgumentException("Unknown Uri: " + uri);
 		}

@@ -2,6 +2,7 @@ package solmelor.campusmap;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 
 import org.json.JSONObject;
 
@@ -92,7 +93,7 @@ public class LotsFetcher extends LocationsFetcher {
 				this.otherLotsOverlay_.addOverlayItem(overlayItem);
 			}
 		}
-		this.parkingInfoModel_.execute();
+		this.parkingInfoModel_.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		// Success is published only after both overlays are filled, so the listener reads complete
 		// overlays.
 		super.setOverlays();
