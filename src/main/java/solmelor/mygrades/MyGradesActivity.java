@@ -183,7 +183,7 @@ public class MyGradesActivity extends Activity {
          * SSR_DUMMY_RECV1$sels$0. Any failed request ends the loop.
          */
         private void populateGrades(QuestSession session, Vector<Term> terms) {
-            for(int i=6; i < 7; ++i) {
+            for(int i=0; i < terms.size(); ++i) {
                 try {
                     HttpPost post = new HttpPost(QUEST_BASE_URI);
                     post.addHeader("Host", "quest.pecs.uwaterloo.ca");
@@ -227,8 +227,8 @@ public class MyGradesActivity extends Activity {
                     post.setEntity(new UrlEncodedFormEntity(params));
 
                     HttpResponse response = session.client.execute(post);
-                    // Logging reads the whole body, so this response is not parsed afterwards.
-                    printWebPage("debug", response);
+                    // The page for term i holds that term's grades.
+                    for (Grade grade : getGrades(response.getEntity())) terms.elementAt(i).addGrade(grade);
                 } catch (Exception e) {
                     e.printStackTrace();
                     break;
@@ -260,7 +260,7 @@ public class MyGradesActivity extends Activity {
                                 break;
                             }
                         }
-                        classCode = line.substring(line.indexOf(">", line.indexOf("id='CLS_LINK$")), line.indexOf("<", line.indexOf(">", line.indexOf("id='CLS_LINK$"))));
+                        classCode = line.substring(line.indexOf(">", line.indexOf("id='CLS_LINK$"))+1, line.indexOf("<", line.indexOf(">", line.indexOf("id='CLS_LINK$"))));
 
                         String className;
                         while (line != null) {
@@ -287,7 +287,7 @@ public class MyGradesActivity extends Activity {
                                 break;
                             }
                         }
-                        grade = line.substring(line.indexOf(">", line.indexOf("id='STDNT_ENRL_SSV1_CRSE_GRADE_OFF$" + Integer.toString(grades.size()) + "'")), line.indexOf("<", line.indexOf(">", line.indexOf("id='STDNT_ENRL_SSV1_CRSE_GRADE_OFF$" + Integer.toString(grades.size()) + "'"))));
+                        grade = line.substring(line.indexOf(">", line.indexOf("id='STDNT_ENRL_SSV1_CRSE_GRADE_OFF$" + Integer.toString(grades.size()) + "'"))+1, line.indexOf("<", line.indexOf(">", line.indexOf("id='STDNT_ENRL_SSV1_CRSE_GRADE_OFF$" + Integer.toString(grades.size()) + "'"))));
 
                         String gradePoints;
                         while (line != null) {
