@@ -105,7 +105,7 @@ public class DataGatheringWatchdog extends Service {
 		// This action goes into onHandleIntent above.
 		Intent checkConditionIntent = new Intent(context, DataGatheringWatchdog.class);
 		checkConditionIntent.setAction(DataGatheringWatchdog.ACTION_AUDIT_GATHERING);
-		PendingIntent checkConditionPendingIntent = PendingIntent.getService(context, 0, checkConditionIntent, 0);
+		PendingIntent checkConditionPendingIntent = PendingIntent.getService(context, DataGatheringControls.INTENT_ID, checkConditionIntent, 0);
 		// The first audit runs after 15 minutes (900000 ms), the same as dataCheckIntervalMin.
 		alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (1000 * 60 * 15), checkConditionPendingIntent);
 		
