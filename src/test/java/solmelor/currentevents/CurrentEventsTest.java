@@ -16,41 +16,30 @@ import android.widget.TextView;
 
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.net.ProxySelector;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import solmelor.Offline;
 import solmelor.StartApp;
 import solmelor.Wait;
 import solmelor.main.R;
+import solmelor.main.SolmeLorMainMenuTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class CurrentEventsTest {
-	private static final ProxySelector ONLINE = ProxySelector.getDefault();
-
-	@After
-	public void online() {
-		ProxySelector.setDefault(ONLINE);
-	}
-
-	/** Network calls fail: every connection goes through a proxy that cannot be found. */
-	private static void offline() {
-		ProxySelector.setDefault(ProxySelector.of(InetSocketAddress.createUnresolved("offline.invalid", 80)));
-	}
+	@Rule
+	public final Offline network = new Offline();
 
 	private static Activity openFromMenu() throws Exception {
-		Activity menu = StartApp.launch();
-		menu.findViewById(R.id.ce_btn).performClick();
-		return Robolectric.buildActivity(CurrentEventsActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+		return SolmeLorMainMenuTest.open(StartApp.launch(), R.id.ce_btn);
 	}
 
 	private static String status(Activity a) {
@@ -73,7 +62,7 @@ public class CurrentEventsTest {
 		assertEquals("Chemistry seminar: catalysis at the nanoscale", items.getItem(0).toString());
 		assertEquals("Engineering Society winter formal and awards ...", items.getItem(4).toString());
 
-		offline();
+		network.down();
 		Activity again = openFromMenu();
 		assertEquals(5, ((ListView) again.findViewById(R.id.itemlist)).getAdapter().getCount());
 		Wait.until(() -> status(again).equals(today));
@@ -91,7 +80,7 @@ public class CurrentEventsTest {
 		try (ObjectOutputStream out = new ObjectOutputStream(app.openFileOutput("currentEvents.dat", Context.MODE_PRIVATE))) {
 			out.writeObject(stored);
 		}
-		offline();
+		network.down();
 		Activity ce = openFromMenu();
 		assertEquals(null, ((ListView) ce.findViewById(R.id.itemlist)).getAdapter());
 		Wait.until(() -> status(ce).equals(ce.getString(R.string.ce_unavailable)));

@@ -17,39 +17,28 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import java.net.InetSocketAddress;
-import java.net.ProxySelector;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import solmelor.Offline;
 import solmelor.StartApp;
 import solmelor.Wait;
 import solmelor.main.R;
+import solmelor.main.SolmeLorMainMenuTest;
 import solmelor.tools.AtomFeed;
 
 @RunWith(RobolectricTestRunner.class)
 public class OMGUWTest {
-	private static final ProxySelector ONLINE = ProxySelector.getDefault();
-
-	@After
-	public void online() {
-		ProxySelector.setDefault(ONLINE);
-	}
-
-	/** Network calls fail: every connection goes through a proxy that cannot be found. */
-	private static void offline() {
-		ProxySelector.setDefault(ProxySelector.of(InetSocketAddress.createUnresolved("offline.invalid", 80)));
-	}
+	@Rule
+	public final Offline network = new Offline();
 
 	private static Activity openFromMenu() throws Exception {
-		Activity menu = StartApp.launch();
-		menu.findViewById(R.id.omg_uw_btn).performClick();
-		return Robolectric.buildActivity(OMGUWActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+		return SolmeLorMainMenuTest.open(StartApp.launch(), R.id.omg_uw_btn);
 	}
 
 	private static String text(View v, int id) {
@@ -89,7 +78,7 @@ public class OMGUWTest {
 
 	@Test
 	public void failedLoadShowsErrorReloadsOnTabChangeAndCacheServesOffline() throws Exception {
-		offline();
+		network.down();
 		Activity omg = openFromMenu();
 		View screen = omg.getWindow().getDecorView();
 		String failed = omg.getString(R.string.server_unavailable);
@@ -98,13 +87,13 @@ public class OMGUWTest {
 		assertEquals(omg.getString(R.string.omg_uw_failed_to_load), text(screen, R.id.notification));
 		assertEquals(View.VISIBLE, omg.findViewById(R.id.notification).getVisibility());
 
-		online();
+		network.up();
 		tab(omg, 1);
 		assertEquals(failed, text(screen, R.id.status));
 		Wait.until(() -> text(screen, R.id.status).isEmpty());
 		row(omg, R.id.mcs, "MC #512");
 
-		offline();
+		network.down();
 		Activity cached = openFromMenu();
 		tab(cached, 2);
 		Wait.until(() -> text(cached.getWindow().getDecorView(), R.id.status).equals(failed));

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 import solmelor.StartApp;
 import solmelor.Wait;
 import solmelor.main.R;
+import solmelor.main.SolmeLorMainMenuTest;
 import solmelor.tools.UWaterlooAPI;
 
 /** Wat's Cookin': the places list, a place's menu view (fetched or cached) and its location on the map. */
@@ -56,9 +57,7 @@ public class WatsCookinTest {
 	}
 
 	static Activity list() throws Exception {
-		Activity menu = StartApp.launch();
-		assertTrue(menu.findViewById(R.id.wc_btn).performClick());
-		return Robolectric.buildActivity(WatsCookinActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+		return SolmeLorMainMenuTest.open(StartApp.launch(), R.id.wc_btn);
 	}
 
 	static int id(Activity a, String name, String type) {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import solmelor.Offline;
 import solmelor.StartApp;
 import solmelor.Wait;
 import solmelor.main.R;
@@ -31,6 +33,8 @@ import solmelor.main.SolmeLorMainMenuTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherActivity2Test {
+	@Rule
+	public final Offline network = new Offline();
 
 	static final String MINE = "<response><data><Date>Sunday</Date><Current><AsOf>June 1, 2025 9:00 AM</AsOf><Condition>Sunny</Condition>"
 			+ "<Icon>http://icons.weather.uwaterloo.ca/sunny.bmp</Icon><Temp>21.5</Temp><Humidity>40</Humidity><Windchill>21</Windchill>"
@@ -114,20 +118,14 @@ public class WeatherActivity2Test {
 
 	@Test
 	public void aFailedFetchShowsTheNoticeOnBothScreens() throws Exception {
-		System.setProperty("http.proxyHost", "127.0.0.1"); // nothing listens there: the network is down
-		System.setProperty("http.proxyPort", "9");
-		try {
-			for (int provider = 0; provider < 2; provider++) {
-				RuntimeEnvironment.getApplication().getSharedPreferences("weather.settings", 0).edit()
-						.putInt("defaultWeatherProvider", provider).commit();
-				Activity w = open();
-				assertEquals(w.getString(R.string.weather_not_available), text(w, R.id.status));
-				assertEquals(w.getString(R.string.weather_not_available_verbose), text(w, R.id.notification));
-				assertEquals(View.VISIBLE, w.findViewById(R.id.notification).getVisibility());
-			}
-		} finally {
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
+		network.down();
+		for (int provider = 0; provider < 2; provider++) {
+			RuntimeEnvironment.getApplication().getSharedPreferences("weather.settings", 0).edit()
+					.putInt("defaultWeatherProvider", provider).commit();
+			Activity w = open();
+			assertEquals(w.getString(R.string.weather_not_available), text(w, R.id.status));
+			assertEquals(w.getString(R.string.weather_not_available_verbose), text(w, R.id.notification));
+			assertEquals(View.VISIBLE, w.findViewById(R.id.notification).getVisibility());
 		}
 	}
 }
