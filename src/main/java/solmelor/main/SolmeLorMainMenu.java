@@ -396,6 +396,9 @@ public class SolmeLorMainMenu extends Activity {
             case R.id.about_btn:
                 about(view);
                 break;
+            case R.id.wifi_btn:
+                wifiLocation(view);
+                break;
         }
     }
 

@@ -37,11 +37,12 @@ public class SolmeLorMainMenuTest {
 		assertEquals("v 1.0", ((TextView) menu.findViewById(R.id.status)).getText().toString());
 		int third = menu.getWindowManager().getDefaultDisplay().getWidth() / 3;
 		assertEquals(third, menu.findViewById(R.id.about_btn_layout).getPaddingLeft());
-		assertEquals(View.GONE, menu.findViewById(R.id.wifi_btn_layout).getVisibility());
-		int[] buttons = {R.id.map_btn, R.id.us_btn, R.id.ce_btn, R.id.weather_btn, R.id.wc_btn, R.id.omg_uw_btn, R.id.about_btn};
+		assertEquals(View.VISIBLE, menu.findViewById(R.id.wifi_btn_layout).getVisibility());
+		int[] buttons = {R.id.map_btn, R.id.us_btn, R.id.ce_btn, R.id.weather_btn, R.id.wc_btn, R.id.omg_uw_btn, R.id.about_btn,
+				R.id.wifi_btn};
 		String[] screens = {"campusmap.CampusMapActivity", "undergradschedule.UndergradScheduleActivity",
 				"currentevents.CurrentEventsActivity", "weather2.WeatherActivity2", "watscookin.WatsCookinActivity",
-				"omguw.OMGUWActivity", "about.AboutActivity"};
+				"omguw.OMGUWActivity", "about.AboutActivity", "wifilocation.WifiLocationActivity"};
 		for (int i = 0; i < buttons.length; i++) {
 			menu.findViewById(buttons[i]).performClick();
 			assertEquals("solmelor." + screens[i], shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
