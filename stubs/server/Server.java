@@ -208,7 +208,7 @@ public class Server {
         if (hi > 2) c = c.replace("Freezing ", "").replace("Snow Flurries", "Showers").replace("Snow", "Rain");
         double kpa = c.contains("Sun") ? 102.1 : c.contains("Cloud") ? 101.4 : 100.6;
         return new Wx(c, hi, lo, Integer.parseInt(r.get("Humidity")), Integer.parseInt(r.get("Wind")), r.get("WindDir"),
-                Double.parseDouble(r.get("Precipitation")), kpa + (d.getDayOfMonth() % 5) / 10.0);
+                Double.parseDouble(r.get("Precipitation")), Math.round(10 * kpa + d.getDayOfMonth() % 5) / 10.0);
     }
 
     /** Observation time: now, down to the last quarter hour. */
