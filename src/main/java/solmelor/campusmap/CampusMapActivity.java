@@ -134,11 +134,9 @@ public class CampusMapActivity extends MapActivity implements
 		mapView_.setBuiltInZoomControls(true);
 		mapController_ = mapView_.getController();
 
-		// Set default zoom if preferences are not already set.
-		if (preferences.getAll().size() == 0) {
-			mapController_.setZoom(DEFAULT_MAP_ZOOM);
-			mapController_.setCenter(new GeoPoint(UW_LAT_COORD, UW_LONG_COORD));
-		}
+		// Every opening starts at the default zoom, centred on the campus.
+		mapController_.setZoom(DEFAULT_MAP_ZOOM);
+		mapController_.setCenter(new GeoPoint(UW_LAT_COORD, UW_LONG_COORD));
 
 		// Create the map's overlays
 		locationModel_ = LocationsModel.getInstance(this);

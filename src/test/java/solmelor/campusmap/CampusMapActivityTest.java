@@ -142,6 +142,10 @@ public class CampusMapActivityTest {
 		again.onCreateOptionsMenu(menu);
 		assertFalse(menu.findItem(R.id.vendors_icontext).isChecked());
 		assertTrue(menu.findItem(R.id.other_lots_icontext).isChecked());
+		// the second opening starts on the campus too, at the default zoom 18: a degree spans 256 * 2^18 / 360 pixels
+		assertTrue(centredOn(again, new GeoPoint(43466667, -80545411)));
+		Point east = mapView(again).getProjection().toPixels(new GeoPoint(43466667, -79545411), null);
+		assertEquals(256.0 * (1 << 18) / 360, east.x - mapView(again).getWidth() / 2.0, 1);
 	}
 
 	@Test
