@@ -85,8 +85,10 @@ public class DataGatheringStatus extends Activity{
 	 */
 	private void setupUI(){
 		try{
-			// Each entry in the archive folder counts as one batch still waiting to be uploaded.
-			int numFiles = (new File(Environment.getExternalStorageDirectory() + "/solmelor.main/mainPipeline/archive")).listFiles().length;
+			// Each entry in the archive folder counts as one batch still waiting to be uploaded; a
+			// missing folder counts as none.
+			File[] archived = (new File(Environment.getExternalStorageDirectory() + "/solmelor.main/mainPipeline/archive")).listFiles();
+			int numFiles = archived == null ? 0 : archived.length;
 			final SharedPreferences settings = new Settings(getApplicationContext());
 			TextView name = (TextView) findViewById(R.id.app_name);
 			name.setText(R.string.dgs_app_name);

@@ -30,6 +30,7 @@ import solmelor.Services;
 import solmelor.Wait;
 import solmelor.datagathering.MainPipeline;
 import solmelor.main.R;
+import solmelor.tools.ServicesTools;
 import solmelor.tools.Settings;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +75,15 @@ public class DataGatheringStatusTest {
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertEquals("Paused", text(R.id.status));
 		assertFalse(MainPipeline.isEnabled(app));
+	}
+
+	@Test
+	public void showsStatusAndPausesBeforeAnyBatchIsArchived() throws Exception {
+		ServicesTools.deleteRecursive(new File(pipeline, "archive"), "test");
+		screen = Robolectric.buildActivity(DataGatheringStatus.class, new Intent(app, DataGatheringStatus.class)).setup().get();
+		assertEquals("Running", text(R.id.status));
+		assertTrue(text(R.id.dgs_main_text).contains(" with 0 batches left to be uploaded "));
+		assertTrue(screen.findViewById(R.id.dgs_pause).performClick());
 	}
 
 	@Test
