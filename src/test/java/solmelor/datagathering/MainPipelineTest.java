@@ -102,4 +102,19 @@ public class MainPipelineTest {
 		battery(Intent.ACTION_BATTERY_LOW);
 		assertEquals(3000, period());
 	}
+
+	@Test
+	public void aFileThatCannotBeDeletedIsTriedOnceInTheService() throws Exception {
+		Services.participating(80);
+		File full = new File(Environment.getExternalStorageDirectory(), "solmelor.main/mainPipeline/backup/full");
+		new File(full, "inner").mkdirs();
+		MainPipeline pipeline = Services.get(MainPipeline.class);
+		Services.deliver();
+		MainPipeline.deleteFile(app, full);
+		Intent delete = shadowOf(app).getNextStartedService();
+		assertEquals("DELETE_FILE", delete.getAction());
+		pipeline.onHandleIntent(delete);
+		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(full.exists());
+	}
 }
