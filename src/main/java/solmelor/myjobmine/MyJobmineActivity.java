@@ -136,6 +136,12 @@ public class MyJobmineActivity extends Activity implements Observer {
     }
     
     @Override
+    protected void onDestroy() {
+    	applicationsListModel_.deleteObserver(this);
+    	super.onDestroy();
+    }
+    
+    @Override
 	public void update( Observable observable, Object data ) {
     	if ( observable instanceof ApplicationsListModel ) {
     		// update is reached from onPostExecute, so it runs on the UI thread and can touch

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import solmelor.Wait;
@@ -38,5 +39,17 @@ public class MyJobmineActivityTest {
 		WebLoginTest.logIn(jobmine, "jdoe", "Goose-42", false);
 		assertEquals(jobmine.getString(R.string.mg_cannot_connect), ShadowToast.getTextOfLatestToast());
 		assertTrue(jobmine.isFinishing());
+	}
+
+	@Test
+	public void closedScreenIsNoLongerUpdated() {
+		ApplicationsListModel model = ApplicationsListModel.getInstance();
+		int observers = model.countObservers();
+		ActivityController<MyJobmineActivity> jobmine = Robolectric.buildActivity(MyJobmineActivity.class).setup();
+		WebLoginTest.logIn(jobmine.get(), "jdoe", "goose-42", false);
+		ListView apps = jobmine.get().findViewById(R.id.applications);
+		Wait.until(() -> apps.getAdapter() != null);
+		jobmine.pause().stop().destroy();
+		assertEquals(observers, model.countObservers());
 	}
 }
