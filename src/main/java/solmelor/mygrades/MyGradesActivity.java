@@ -368,10 +368,15 @@ public class MyGradesActivity extends Activity {
         }
 
         /**
-         * terms is null when the first request failed. populateUI then throws, and the catch
-         * ignores it.
+         * terms is null when the first request failed. No progress was published then, so the
+         * first dialog is closed here and the user is told.
          */
         protected void onPostExecute(Vector<Term> terms) {
+            if (terms == null) {
+                fetchingAvailibleTerms.dismiss();
+                Toast.makeText(getApplicationContext(), R.string.mg_cannot_connect, Toast.LENGTH_SHORT).show();
+                return;
+            }
             try {
                 _terms = terms;
                 populateUI();

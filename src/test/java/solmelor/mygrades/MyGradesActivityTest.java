@@ -1,14 +1,18 @@
 package solmelor.mygrades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.apache.http.HttpHost;
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import solmelor.Wait;
 import solmelor.main.R;
+import solmelor.tools.ObjectHolder;
 import solmelor.tools.WebLoginTest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +64,21 @@ public class MyGradesActivityTest {
 		TextView notification = grades.findViewById(R.id.notification);
 		assertEquals(View.VISIBLE, notification.getVisibility());
 		assertEquals(grades.getString(R.string.mg_no_terms), notification.getText().toString());
+	}
+
+	@Test
+	public void failedTermRequestClosesTheDialogAndTells() {
+		MyGradesActivity first = Robolectric.setupActivity(MyGradesActivity.class);
+		WebLoginTest.logIn(first, "jdoe", "goose-42", false);
+		terms(first);
+		MyGradesActivity grades = Robolectric.setupActivity(MyGradesActivity.class);
+		// the network is gone after signing in
+		((QuestSession) ObjectHolder.getInstance().get("quest")).client.getParams()
+				.setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost("offline.invalid", 80));
+		ShadowToast.reset();
+		shadowOf(grades).receiveResult(shadowOf(grades).peekNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		Wait.until(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(grades.getString(R.string.mg_cannot_connect), ShadowToast.getTextOfLatestToast());
+		assertFalse(grades.fetchingAvailibleTerms.isShowing());
 	}
 }
