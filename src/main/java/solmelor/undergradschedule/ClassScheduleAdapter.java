@@ -176,15 +176,27 @@ public class ClassScheduleAdapter extends PagerAdapter{
 	}
 
 	/**
-	 * Fetches details for the course last set on courseModel_. A JSONException sets
-	 * jsonParseError_ and reports the request as incomplete.
+	 * Fetches details for its page's course through the shared courseModel_, one request at a
+	 * time, and keeps the result as the page's tag. A JSONException sets jsonParseError_ and
+	 * reports the request as incomplete.
 	 */
 	private class CourseRequest extends AsyncTask<Void, Integer, Boolean> implements JSONDataFetcher.AsyncRequestTask {
+		private final String courseCode_;
+		private JSONObject result_;
+		View page_;
+
+		CourseRequest(String courseCode) {
+			courseCode_ = courseCode;
+		}
 
 		@Override protected Boolean doInBackground(Void... arg0) {
 			Boolean complete = true;
 			try {
-				complete = courseModel_.fireRequestForData();
+				synchronized (courseModel_) {
+					courseModel_.setRequestValues(courseCode_);
+					complete = courseModel_.fireRequestForData();
+					result_ = courseModel_.getCourseResult();
+				}
 			} catch (JSONException e) {
 				jsonParseError_ = true;
 				e.printStackTrace();
@@ -195,6 +207,7 @@ public class ClassScheduleAdapter extends PagerAdapter{
 
 		@Override
 		protected void onPostExecute(Boolean complete) {
+			page_.setTag(result_);
 			requestFinished(complete);
 		}
 
@@ -244,9 +257,9 @@ public class ClassScheduleAdapter extends PagerAdapter{
 	}
 	
 	private String expandCourseComponent(String compSec){
-		// compSec must be at least three characters, or substring throws. For example, "LEC 001"
-		// becomes "Lecture 001", and an unknown code is returned unchanged.
-		String compAcronym = compSec.substring(0, COMPONENT_ACRONYM_LENGTH);
+		// For example, "LEC 001" becomes "Lecture 001", and an unknown or shorter code is returned
+		// unchanged.
+		String compAcronym = compSec.substring(0, Math.min(compSec.length(), COMPONENT_ACRONYM_LENGTH));
 		return COMPONENT_ACRONYMS.containsKey(compAcronym)
 			? compSec.replaceFirst(compAcronym, COMPONENT_ACRONYMS.get(compAcronym))
 			: compSec;
@@ -282,15 +295,15 @@ public class ClassScheduleAdapter extends PagerAdapter{
 	@Override
 	public Object instantiateItem(View view, int position) {
 		CourseRequest currentRequest_;
-		// Every page instantiation points the shared courseModel_ at that page's course and starts
-		// a new fetch.
-		courseModel_.setRequestValues(items_.get(position).optString(SUBJECT) + " " + items_.get(position).optString(NUMBER));
-		currentRequest_ = new CourseRequest();
+		// Every page instantiation starts a new fetch of that page's course. Its result reaches the
+		// page in onPostExecute, which runs on this thread after this method returns.
+		currentRequest_ = new CourseRequest(items_.get(position).optString(SUBJECT) + " " + items_.get(position).optString(NUMBER));
 		courseModel_.setAsyncTask(currentRequest_);
 		currentRequest_.execute();
 		
 		ClassDetailsScrollView v = getView(items_.get(position));
 		v.setIndex(position);
+		currentRequest_.page_ = v;
 		((ViewGroup) view).addView(v,0);
 		
 		return v;
@@ -314,11 +327,12 @@ public class ClassScheduleAdapter extends PagerAdapter{
 	
 	/**
 	 * Toggles between the full description and the prompt. descVisible is one flag for the whole
-	 * adapter, not one per page. The text comes from courseModel_'s current result, not from the
-	 * page's item.
+	 * adapter, so it is first taken from what this page shows. The text comes from the page's own
+	 * course result, kept as its tag once its fetch is done.
 	 */
 	private void showDescription(ClassDetailsScrollView v) {
-		JSONObject inf = courseModel_.getCourseResult();  
+		JSONObject inf = (JSONObject) v.getTag();  
+		descVisible = !CLICK_HERE.equals(((TextView) v.findViewById(R.id.course_description)).getText().toString());
 		if (!descVisible) {
 			if (inf != null) {
 				String description = inf.optString(COURSE_DESCRIPTION);

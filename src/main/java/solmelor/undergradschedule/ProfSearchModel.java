@@ -70,14 +70,14 @@ public class ProfSearchModel extends JSONDataFetcher<Void, Void, Void> {
 		// For multiple results just use the first result
 		JSONArray listOfRes = dataList.optJSONArray(RESULT);
 		// For an array result the first match's ID is used; otherwise result must be a single
-		// object. A missing ID throws JSONException before id_ is assigned.
+		// object. A missing result or ID throws JSONException before id_ is assigned.
 		if (listOfRes != null) {
 			JSONObject j = listOfRes.getJSONObject(0);
 			String id = j.getString(ID);
 			id_ = id;
 
 		} else {// For single result
-			JSONObject j = dataList.optJSONObject(RESULT);
+			JSONObject j = dataList.getJSONObject(RESULT);
 			String id = j.getString(ID);
 			id_ = id;
 		}

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static solmelor.undergradschedule.UndergradScheduleActivityTest.*;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -18,7 +19,11 @@ import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -177,5 +182,53 @@ public class ClassScheduleViewTest {
 		shadowOf(v.getApplication()).checkActivities(true);
 		shadowOf(v).clickMenuItem(R.id.add_to_calendar_icontext);
 		assertEquals(v.getString(R.string.cal_not_found), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void sectionsWithoutAComponentCodeAreShown() throws Exception {
+		UndergradScheduleActivity a = start(fromMenu());
+		search(a, "CS246");
+		List<JSONObject> sections = ScheduleResultsModel.getInstance().getScheduleResult("CS 246");
+		sections.get(0).remove("Section");
+		sections.get(1).put("Section", "L");
+		ClassScheduleView v = details(a);
+		assertEquals("", ((TextView) page(v, 0).findViewById(R.id.comp_sec)).getText().toString());
+		assertEquals("L", ((TextView) page(v, 1).findViewById(R.id.comp_sec)).getText().toString());
+		drain();
+	}
+
+	@Test
+	public void eachPageDescribesItsOwnCourse() throws Exception {
+		UndergradScheduleActivity a = start(fromMenu());
+		search(a, "CS");
+		shadowOf(a.getListView()).performItemClick(1);
+		ClassScheduleView v = details(a);
+		drain();
+		CountDownLatch slow = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				slow.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		TextView desc;
+		try {
+			fling(v, 300);
+			desc = (TextView) page(v, 0).findViewById(R.id.course_description);
+			assertEquals("CS 136", ((TextView) page(v, 0).findViewById(R.id.course_code)).getText().toString());
+			desc.performClick();
+			assertEquals("Description and prerequisites unavailable.", desc.getText().toString());
+		} finally {
+			slow.countDown();
+		}
+		drain();
+		desc.performClick();
+		desc.performClick();
+		assertTrue(desc.getText().toString().startsWith("This course builds on the techniques"));
+	}
+
+	@Test
+	public void profSearchWithoutAResultIsAParseError() {
+		assertThrows(JSONException.class, () -> new ProfSearchModel("Doe,Jane").parseJsonData("{\"response\":{\"data\":{}}}"));
 	}
 }
