@@ -255,9 +255,14 @@ public class DataGatheringControls {
 							// Prepare the file to be uploaded
 							lock.release();
 							// The constructor deletes a file that has been rejected three times
-							// and throws. The generic catch then ends the whole pass, including
-							// the backup cleanup.
-							LogUploader uploader = new LogUploader(f, c[0]);
+							// and throws; the pass then goes on with the next file.
+							LogUploader uploader;
+							try {
+								uploader = new LogUploader(f, c[0]);
+							} catch (IllegalArgumentException e) {
+								raf.close();
+								continue;
+							}
 							
 							String attemptsKey = "attempts_" + f.getAbsolutePath();
 							// Attempts are counted per absolute path. On the fourth try both
@@ -277,8 +282,11 @@ public class DataGatheringControls {
 							}
 							// Read bytes from the file.
 							byte[] b = new byte[(int) raf.length()];
-							raf.read(b);
-							raf.close();
+							try {
+								raf.read(b);
+							} finally {
+								raf.close();
+							}
 							
 							// Execute the upload to the server
 							uploader.execute(b);
@@ -295,8 +303,9 @@ public class DataGatheringControls {
 					if (e.getMessage() != null)	Log.e(LOG_TAG, e.getMessage());
 					else Log.e(LOG_TAG, e.toString());
 				} catch (NullPointerException e) {
+					Log.e(LOG_TAG, e.toString());
 				} catch (Exception e) {
-					
+					Log.e(LOG_TAG, e.toString());
 				}
 
 				return null;
