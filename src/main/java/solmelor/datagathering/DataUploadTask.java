@@ -103,8 +103,8 @@ public abstract class DataUploadTask extends AsyncTask<byte[], Void, Boolean> {
     }
    }
    
-   // A counter of three or more reports failure without sending anything.
-   if(uploadTrialCounter >= 3) {
+   // A counter above three (a fourth failed check) reports failure without sending anything.
+   if(uploadTrialCounter > 3) {
     uploadSucceeded = false;
    } else {
    
