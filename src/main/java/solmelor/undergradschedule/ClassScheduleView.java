@@ -290,20 +290,19 @@ public class ClassScheduleView extends Activity implements ClassDetailsScrollVie
 		private JSONObject selectedClass_;
 		private ProfSearchModel profSearch_;
 
+		/**
+		 * The section is captured once here on the UI thread, so onPostExecute builds the URL
+		 * for the same instructor even if the user swipes meanwhile.
+		 */
 		@Override
 		protected void onPreExecute() {
 			((TextView) findViewById(R.id.status)).setText(R.string.loading);
-		}
-
-		/**
-		 * The section is captured once here, so onPostExecute builds the URL for the same
-		 * instructor even if the user swipes meanwhile.
-		 */
-		@Override
-		protected Boolean doInBackground(Void... params) {
-
 			// Get selected class
 			selectedClass_ = getSelectedScheduleObject();
+		}
+
+		@Override
+		protected Boolean doInBackground(Void... params) {
 
 			// Create model
 			profSearch_ = new ProfSearchModel(selectedClass_.optString(INSTRUCTOR));

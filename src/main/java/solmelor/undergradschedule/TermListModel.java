@@ -58,11 +58,11 @@ public class TermListModel extends JSONDataFetcher<Void, Integer, Boolean> {
 	}
 
 	/**
-	 * The context is kept in a static field, and the last caller's context is used for cache reads
-	 * and writes.
+	 * The application context of the last caller is kept in a static field and used for cache
+	 * reads and writes, so no screen is held after it is gone.
 	 */
 	public static TermListModel getInstance(Context context) {
-		context_ = context;
+		context_ = context.getApplicationContext();
 		return instance_;
 	}
 

@@ -70,6 +70,9 @@ public class UndergradScheduleActivity extends ListActivity {
 
 	@Override
 	public void onDestroy() {
+		// requestFinished only hides the reused dialog, so it is dismissed here.
+		if (progressDialogue_ != null)
+			progressDialogue_.dismiss();
 		super.onDestroy();
 	}
 
