@@ -166,12 +166,13 @@ public class WifiLocationActivity extends Activity {
 		NumberFormat nf = NumberFormat.getNumberInstance();
 	    nf.setGroupingUsed(false);
 	    // At most 3 integer and 5 fraction digits, no grouping: 43.4723456 prints as "43.47235".
-	    // Latitude and longitude fit in 3 digits, but an accuracy of 1234.5 prints as "234.5"
-	    // because the high-order digits are dropped.
+	    // Latitude and longitude fit in 3 digits; the accuracy is printed with all of its digits.
 	    nf.setMaximumIntegerDigits(3);
 	    nf.setMaximumFractionDigits(5);
-	    String macs = "MACs: " + WifiLocation.accessPointsToString(_accessPoints);
+	    // Before the first scan there are no access points to list.
+	    String macs = "MACs: " + WifiLocation.accessPointsToString(_accessPoints == null ? new Vector<ScanResult>() : _accessPoints);
 	    String gps = "\nGPS: " + nf.format(_lat) + "," + nf.format(_lng);
+	    nf.setMaximumIntegerDigits(Integer.MAX_VALUE);
 	    String acc = "\nACC: " + nf.format(_accuracy) + "m";
 		((TextView) findViewById(R.id.wifi_current_location)).setText(macs + gps + acc);
 	}
@@ -233,7 +234,8 @@ public class WifiLocationActivity extends Activity {
 							new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
-							locations.remove(locations.indexOf(loc));
+							// The item may already be gone, removed by its upload.
+							locations.remove(loc);
 							refreshList();
 						}
 					});

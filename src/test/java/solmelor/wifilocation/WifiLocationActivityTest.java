@@ -52,13 +52,18 @@ public class WifiLocationActivityTest {
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(ap("00:11:22:33:44:55", -70), ap("66:77:88:99:aa:bb", -45)));
 		app.sendStickyBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
 		WifiLocationActivity wifi = Robolectric.setupActivity(WifiLocationActivity.class);
+		fix(app);
+		return wifi;
+	}
+
+	/** A network fix arrives. */
+	private static void fix(Context app) {
 		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
 		fix.setLatitude(43.47235);
 		fix.setLongitude(-80.54412);
 		fix.setAccuracy(25);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		shadowOf(Looper.getMainLooper()).idle();
-		return wifi;
 	}
 
 	@Test
@@ -112,6 +117,29 @@ public class WifiLocationActivityTest {
 		assertEquals(2, list.getChildCount());
 		assertTrue(((TextView) list.getChildAt(1)).getText().toString().startsWith("MC "));
 		shadowOf(wifi).clickMenuItem(R.id.wifi_remove_all);
+		assertEquals(0, list.getChildCount());
+	}
+
+	@Test
+	public void aFixBeforeTheFirstScanIsShownAndAnUploadedPlaceCanStillBeDeleted() {
+		Context app = RuntimeEnvironment.getApplication();
+		WifiLocationActivity wifi = Robolectric.setupActivity(WifiLocationActivity.class);
+		fix(app);
+		assertEquals("MACs: {\n\n}\nGPS: 43.47235,-80.54412\nACC: 25m", ((TextView) wifi.findViewById(R.id.wifi_current_location)).getText().toString());
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(ap("00:11:22:33:44:55", -70)));
+		app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup list = wifi.findViewById(R.id.listlayout);
+		add(wifi, "MC " + System.nanoTime());
+		list.getChildAt(0).performClick();
+		AlertDialog open = ShadowAlertDialog.getLatestAlertDialog();
+		ConnectivityManager cm = (ConnectivityManager) wifi.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		shadowOf(wifi).clickMenuItem(R.id.wifi_upload);
+		Wait.until(() -> list.getChildCount() == 0);
+		// the dialog opened before the upload still offers Delete Item
+		open.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, list.getChildCount());
 	}
 
