@@ -88,7 +88,10 @@ public class WeatherActivity extends Activity {
 	private void checkFileTimestamp() throws FileOutOfDateException {
 		Time currentTime = new Time();
 		currentTime.setToNow();
-		if (currentTime.year > Integer.parseInt(weather.get("observation_year")) || currentTime.month + 1 > Integer.parseInt(weather.get("observation_month_number")) || currentTime.monthDay > Integer.parseInt(weather.get("observation_day")) || currentTime.hour > Integer.parseInt(weather.get("observation_hour")) || currentTime.minute > Integer.parseInt(weather.get("observation_minute")) + 20) {
+		Time observed = new Time();
+		observed.set(0, Integer.parseInt(weather.get("observation_minute")), Integer.parseInt(weather.get("observation_hour")), Integer.parseInt(weather.get("observation_day")), Integer.parseInt(weather.get("observation_month_number")) - 1, Integer.parseInt(weather.get("observation_year")));
+		// Out of date once the observation is more than 20 minutes old.
+		if (currentTime.toMillis(false) > observed.toMillis(false) + 20 * 60 * 1000) {
 			throw new FileOutOfDateException();
 		}
 	}
@@ -140,7 +143,13 @@ public class WeatherActivity extends Activity {
 	HashMap<String, String> parseFile() throws ParserConfigurationException, FileNotFoundException, SAXException, IOException {
 		final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		final DocumentBuilder db = dbf.newDocumentBuilder();
-		final Document doc = db.parse(this.openFileInput(fileName));
+		final FileInputStream in = this.openFileInput(fileName);
+		final Document doc;
+		try {
+			doc = db.parse(in);
+		} finally {
+			in.close();
+		}
 		doc.getDocumentElement().normalize();
 		final HashMap<String, String> parsedFile = new HashMap<String, String>(32);
 		final NodeList currentObservationElements = doc.getElementsByTagName("current_observation").item(0).getChildNodes();
@@ -154,7 +163,7 @@ public class WeatherActivity extends Activity {
 		try {
 			OutputStreamWriter output = new OutputStreamWriter(this.openFileOutput(fileName, Context.MODE_PRIVATE));
 			for (String line : lines) {
-				output.write(line);
+				output.write(line + "\n");
 			}
 			output.flush();
 			output.close();

@@ -53,12 +53,13 @@ public class WeatherActivityTest {
 
 	@Test
 	public void drawsAFreshCacheWithTheArrowOfItsTrendAndFetchesAnOldOne() throws Exception {
-		long now = System.currentTimeMillis();
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.MINUTE, 5); // five past the hour: ten to the hour is in the hour before, yet fresh
+		long now = c.getTimeInMillis();
 		SystemClock.setCurrentTimeMillis(now); // Robolectric's clock starts in 1970
 		File cache = new File(RuntimeEnvironment.getApplication().getFilesDir(), "xmlWeather.xml");
-		Calendar c = Calendar.getInstance();
-		for (String trend : new String[] {"Falling", "Steady", "an hour old"}) {
-			c.setTimeInMillis(trend.equals("an hour old") ? now - 3600000 : now);
+		for (String trend : new String[] {"Falling", "Steady", "ten to the hour", "an hour old"}) {
+			c.setTimeInMillis(trend.equals("an hour old") ? now - 3600000 : trend.equals("ten to the hour") ? now - 900000 : now);
 			Files.writeString(cache.toPath(), String.format("<current_observation><observation_time>%1$tb %1$te, %1$tH:%1$tM</observation_time>"
 					+ "<observation_year>%1$tY</observation_year><observation_month_number>%2$d</observation_month_number>"
 					+ "<observation_day>%1$te</observation_day><observation_hour>%1$tk</observation_hour><observation_minute>%1$tM</observation_minute>"
