@@ -153,7 +153,9 @@ public class WeatherActivity2 extends Activity
 			// A 720 px wide screen gives a 240 by 240 px image.
 			int neededCurrentWeatherImageSize = screenWidth / 3;
 			// 3 should yield square image the size of one third of the screen width
-			Bitmap currentConditionImg = Bitmap.createScaledBitmap(((Bitmap) getImageResourceID(weather.getCurrent())), neededCurrentWeatherImageSize, neededCurrentWeatherImageSize, true);
+			// An icon that cannot be fetched is left out, and the rest of the weather is still shown.
+			Bitmap icon = getImageResourceID(weather.getCurrent());
+			Bitmap currentConditionImg = icon == null ? null : Bitmap.createScaledBitmap(icon, neededCurrentWeatherImageSize, neededCurrentWeatherImageSize, true);
 			((ImageView) this.findViewById(R.id.current_image)).setImageBitmap(currentConditionImg);
 			((TextView) this.findViewById(R.id.high_low)).setText("Range (Windchill): " + current.high + " " + this.getString(R.string.weather_dc_symbol) + " to " + current.low + " " + this.getString(R.string.weather_dc_symbol) + " (" + current.windchill + ")");
 			((TextView) this.findViewById(R.id.wind)).setText("Wind: " + current.wind + " km/h " + current.windDir);
@@ -210,6 +212,7 @@ public class WeatherActivity2 extends Activity
 			{
 			InputStream is = (InputStream) new URL(src).getContent();
 			bitmap = BitmapFactory.decodeStream(is);
+			is.close();
 			}
 		catch (Exception e)
 			{
@@ -240,7 +243,16 @@ public class WeatherActivity2 extends Activity
 		DocumentBuilder db = dbf.newDocumentBuilder();
 		// A document that is not well formed throws SAXException, which callers handle by deleting
 		// the file.
-		Document doc = db.parse(this.openFileInput(fileName));
+		FileInputStream in = this.openFileInput(fileName);
+		Document doc;
+		try
+			{
+			doc = db.parse(in);
+			}
+		finally
+			{
+			in.close();
+			}
 
 		doc.getDocumentElement().normalize();
 		// Normalizing the XML Structure
@@ -451,7 +463,7 @@ public class WeatherActivity2 extends Activity
 			OutputStreamWriter out = new OutputStreamWriter(this.openFileOutput(fileName, MODE_PRIVATE));
 			for (String l : lines)
 				{
-				out.write(l);
+				out.write(l + "\n");
 				}
 			out.flush();
 			out.close();

@@ -3,6 +3,7 @@ package solmelor.weather2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -96,6 +97,19 @@ public class WeatherActivity2Test {
 			assertEquals("As of: " + tag(Files.readString(cache.toPath()), "AsOf"), text(w, R.id.status));
 			assertNotEquals("As of: June 1, 2025 9:00 AM", text(w, R.id.status));
 		}
+	}
+
+	@Test
+	public void aFreshCacheIsShownOfflineWithoutItsIcons() throws Exception {
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // Robolectric's clock starts in 1970
+		File cache = new File(StartApp.launch().getFilesDir(), "apiXMLWeather.xml");
+		Files.writeString(cache.toPath(), MINE);
+		network.down();
+		Activity w = open();
+		assertEquals("As of: June 1, 2025 9:00 AM", text(w, R.id.status));
+		assertEquals("Currently 21.5 °C\nSunny", text(w, R.id.current_status));
+		assertEquals("Radiation: 610 W/m²", text(w, R.id.radiation));
+		assertTrue(cache.exists());
 	}
 
 	@Test
