@@ -209,6 +209,9 @@ public class CampusMapActivity extends MapActivity implements
 					R.string.map_location_not_found,
 					Toast.LENGTH_SHORT).show();
 		}
+		if (c != null) {
+			c.close();
+		}
 		// Also runs when nothing was found, which re-shows the previous location of interest if
 		// there is one.
 		setLocationOfIntrestOverlay();
@@ -280,6 +283,8 @@ public class CampusMapActivity extends MapActivity implements
 			locationOfInterest_ = findBuilding(buildingOfInterest_);
 		}
 		if (locationOfInterest_ != null) {
+			// Once found, the building is not looked up again, so later loads leave filters and route alone.
+			buildingOfInterest_ = null;
 			// Displays the location of interest overlay
 			if (locationOfInterestOverlay_ == null) {
 				Drawable d = getResources().getDrawable(R.drawable.gmarker_green);
@@ -342,6 +347,10 @@ public class CampusMapActivity extends MapActivity implements
 		// the activity.
 		setIntent(intent);
 		handleIntent(intent);
+		// A search shows its own result; a location bundle is shown and centred here.
+		if (!Intent.ACTION_SEARCH.equals(intent.getAction()) && intent.getBundleExtra(Intent.EXTRA_INTENT) != null) {
+			setLocationOfIntrestOverlay();
+		}
 	}
 
 	/**
@@ -430,8 +439,9 @@ public class CampusMapActivity extends MapActivity implements
 		FILTER filter = FILTER.none;
 		switch (item.getItemId()) {
 		case R.id.map_search:
+			// Searching toggles no filter and keeps the route.
 			onSearchRequested();
-			break;
+			return true;
 		case R.id.visitor_lots_icontext:
 			filter = FILTER.visitor_lots;
 			break;
@@ -598,7 +608,7 @@ public class CampusMapActivity extends MapActivity implements
 	}
 
 	private void sendNewDirectionsRequest() {
-		// Both endpoints are required because doInBackground dereferences them.
+		// Both endpoints are required because onPreExecute dereferences them.
 		if ((origin_ != null) && (destination_ != null)) {
 			if (directionsRequest_ != null) {
 				// Cancelling the older task means only the newest request's result reaches
@@ -670,15 +680,15 @@ public class CampusMapActivity extends MapActivity implements
 		@Override
 		protected void onPreExecute() {
 			isDirectionsOverlayLoading_ = true;
-		}
-		
-		@Override
-		protected Boolean doInBackground(Void... nothing) {
-			// These endpoint fields are read on the background thread.
+			// These endpoint fields are read here on the UI thread, which alone sets and clears them.
 			directionsModel_.setOrigin(origin_.getPoint());
 			directionsModel_.setDestination(destination_.getPoint());
 			// The request is marked secure when either endpoint is a sensitive location.
 			directionsModel_.setSecure((origin_.isSensitiveLocation() || destination_.isSensitiveLocation()) ? true : false);
+		}
+		
+		@Override
+		protected Boolean doInBackground(Void... nothing) {
 			try {
 				return directionsModel_.fireRequestForData();
 			} catch (JSONException e) {

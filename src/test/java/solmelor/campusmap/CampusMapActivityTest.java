@@ -188,6 +188,15 @@ public class CampusMapActivityTest {
 	}
 
 	@Test
+	public void aLocationHandedToTheOpenMapIsShownAndCentred() throws Exception {
+		ActivityController<CampusMapActivity> c = openMap(intentFromMenu(null));
+		c.newIntent(intentFromMenu(from -> MapLocation.goToCoordinateLocation(43469668, -80542094, "Browsers", "Dana Porter", from)));
+		GeoPoint dp = new GeoPoint(43469668, -80542094);
+		assertEquals(dp, marked(c.get()).getPoint());
+		assertTrue(centredOn(c.get(), dp));
+	}
+
+	@Test
 	public void parkingCountsShowInTheLotDialog() throws Exception {
 		CampusMapActivity map = openMap(intentFromMenu(null)).get();
 		CampusOverlayItem lot = overlay(map, FILTER.visitor_lots).getOverlays().get(0);
