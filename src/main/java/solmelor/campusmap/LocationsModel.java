@@ -185,7 +185,7 @@ private static int FOOD_SERVICES_MARKER = R.drawable.gmarker_purple;
 		} else {
 			foodServicesOverlay.setContext(context_);
 		}
-		this.updateListener_.onLocationModelUpdate(FILTER.vendors, true);
+		this.updateListener_.onLocationModelUpdate(FILTER.food_services, true);
 		return;
 	}
 }
