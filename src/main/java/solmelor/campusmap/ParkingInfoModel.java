@@ -33,7 +33,7 @@ public class ParkingInfoModel extends JSONDataFetcher<Void, String, List<JSONObj
 	 */
 	private static final long DAY_IN_MILLIS = 60 * 60 * 24 * 1000;
 	private static final long MINUTE_IN_MILLIS = 60 * 1000;
-	private static final String PARKING_INFO_DATE_FORMAT = "yyyy-MM-dd hh:mm:ss";
+	private static final String PARKING_INFO_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 	private static final String DISPLAY_TIME_FORMAT = "h:mm a";
 	private static final String PARKING_INFO_REQUEST = "http://opendata.uwaterloo.ca/parking/api/lots";
 	private static final String CAPACITY = "capacity";
@@ -93,9 +93,8 @@ public class ParkingInfoModel extends JSONDataFetcher<Void, String, List<JSONObj
 	@Override
 	protected List<JSONObject> doInBackground(Void... params)
 	{
-		// This loop never returns. An interrupt only cuts the current sleep short, and polling
-		// continues.
-		while (true)
+		// This loop runs until the task is cancelled; cancel(true) also cuts the current sleep short.
+		while (!isCancelled())
 		{
 			try
 			{
@@ -122,6 +121,7 @@ public class ParkingInfoModel extends JSONDataFetcher<Void, String, List<JSONObj
 				e.printStackTrace();
 			}
 		}
+		return null;
 	}
 
 	
