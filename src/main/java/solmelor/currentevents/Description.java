@@ -119,13 +119,15 @@ public class Description extends Activity
 			// The location runs from its heading to the end of the description; the last character
 			// removed below is the trailing newline.
 			locationString = bundle.getString("description").
-			substring(ix+1).replace("Location\ufffd\n\n", "");
+			substring(ix+1).replaceFirst("Location\ufffd\n\n?", "");
 			
 			locationString = locationString.replaceAll(" \n\n", "\n");
 			locationString = locationString.replaceAll("\n\n", "\n");
 			locationString = locationString.substring(0, locationString.length()-1);
 			
-			descriptionString = descriptionString.substring(0, descriptionString.indexOf("\n\nLocation\ufffd\n\n"));
+			// From the newlines before the heading to the end; a heading in the dropped first
+			// paragraph leaves the text as it is.
+			descriptionString = descriptionString.replaceFirst("\n*\nLocation\ufffd\n[\\s\\S]*$", "");
 		}
 		
 		ce2.setEventLocation(
@@ -153,6 +155,11 @@ public class Description extends Activity
 		// Stays at the current time if parsing fails.
 		long beginTime = Calendar.getInstance().getTimeInMillis();
 		
+		// Without a newline the whole description is its first line.
+		int firstLineEnd = bundle.getString("description").indexOf("\n");
+		if (firstLineEnd == -1)
+			firstLineEnd = bundle.getString("description").length();
+		
 		try
 		{
 			String startTimeString;
@@ -160,8 +167,7 @@ public class Description extends Activity
 			// end of the start time.
 			if (bundle.
 				getString("description").
-				substring(0, bundle.getString("description").
-					indexOf("\n")).
+				substring(0, firstLineEnd).
 				contains(" to "))
 			{
 				startTimeString = bundle.
@@ -182,8 +188,7 @@ public class Description extends Activity
 			// without an end time, the event lasts one hour
 			if (!bundle.
 				getString("description").
-				substring(0, bundle.getString("description").
-					indexOf("\n")).
+				substring(0, firstLineEnd).
 				contains(" to "))
 			{
 				ce2.setEndTime(beginTime+3600000L);
@@ -191,14 +196,14 @@ public class Description extends Activity
 			else if (
 				bundle.getString("description").
 				substring(bundle.getString("description").indexOf(" to ")+3, 
-				bundle.getString("description").indexOf("\n")).length() < 10)
+				firstLineEnd).length() < 10)
 			{
 				// the end is only a time, so take the date from the start
 				String endTimeString =
 					startTimeString.substring(0, startTimeString.indexOf("-") + 1) +
 					bundle.getString("description").
 					substring(bundle.getString("description").indexOf(" to ")+3, 
-						bundle.getString("description").indexOf("\n"));
+						firstLineEnd);
 
 				// An end of fewer than 10 characters, such as " 04:30 PM" (9 with its leading
 				// space), is a time only. The start's date up to and including "-" is prepended,
@@ -212,7 +217,7 @@ public class Description extends Activity
 				String endTimeString = bundle.
 				getString("description").
 				substring(bundle.getString("description").indexOf(" to ")+4, 
-					bundle.getString("description").indexOf("\n"));
+					firstLineEnd);
 
 				long endTime = formatter.parse(endTimeString).getTime();
 				ce2.setEndTime(endTime);

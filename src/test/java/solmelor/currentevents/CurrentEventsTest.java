@@ -131,6 +131,16 @@ public class CurrentEventsTest {
 		assertEquals(e.getLongExtra("beginTime", 0), e.getLongExtra("endTime", 1));
 	}
 
+	@Test
+	public void calendarFromOneLineEventAndLocationAfterSingleNewlines() throws Exception {
+		Intent e = addToCalendar(eventIntent("Fri, Mar 09, 2012 - 02:30 PM to 04:30 PM"));
+		assertEquals(2 * 3600000L, e.getLongExtra("endTime", 0) - e.getLongExtra("beginTime", 0));
+
+		e = addToCalendar(eventIntent("Fri, Mar 09, 2012 - 02:30 PM\n\nA talk\nLocation\ufffd\nC2 361\n"));
+		assertEquals("C2 361", e.getStringExtra("eventLocation"));
+		assertEquals("A talk\n\nMore Information: https://uwaterloo.ca/events/talk", e.getStringExtra("description"));
+	}
+
 	private static Intent eventIntent(String description) {
 		Bundle b = new Bundle();
 		b.putString("title", "Talk");
