@@ -376,17 +376,16 @@ public class OMGUWActivity extends Activity
     }
 
     /**
-     * The form post is sent synchronously inside this method. An empty box does nothing.
+     * The form post is sent in the background, and its outcome is shown when it returns. An empty
+     * box does nothing.
      */
     public void submit(View view) {
-        boolean success = false;
-        
         EditText submissionBox = (EditText) findViewById(R.id.submit_omg_editText);
         String message = submissionBox.getText().toString();
 
         if (message.length() > 0) {
-            HttpClient httpclient = new DefaultHttpClient();
-            HttpPost post = new HttpPost(OMG_SUBMIT_URL);
+            final HttpClient httpclient = new DefaultHttpClient();
+            final HttpPost post = new HttpPost(OMG_SUBMIT_URL);
 
             MultipartEntity reqEntity = new MultipartEntity(
                 HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -401,22 +400,32 @@ public class OMGUWActivity extends Activity
 
             post.setEntity(reqEntity);
             
-            try {
-                HttpResponse response = httpclient.execute(post);
-                // Only HTTP 200 counts as success.
-                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                    success = true;
+            new AsyncTask<Void, Void, Boolean>() {
+                @Override protected Boolean doInBackground(Void... params) {
+                    boolean success = false;
+                    try {
+                        HttpResponse response = httpclient.execute(post);
+                        // Only HTTP 200 counts as success.
+                        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                            success = true;
+                        }
+                    } catch(Exception e) {
+                        e.printStackTrace();
+                        success = false;
+                    } finally {
+                        httpclient.getConnectionManager().shutdown();
+                    }
+                    return success;
                 }
-            } catch(Exception e) {
-                e.printStackTrace();
-                success = false;
-            }
-            
-            if (success) {
-                Toast.makeText(this, getText(R.string.omg_uw_submission_success), Toast.LENGTH_SHORT).show();
-            } else {
-                Toast.makeText(this, getText(R.string.omg_uw_submission_failure), Toast.LENGTH_SHORT).show();
-            }
+
+                @Override protected void onPostExecute(Boolean success) {
+                    if (success) {
+                        Toast.makeText(OMGUWActivity.this, getText(R.string.omg_uw_submission_success), Toast.LENGTH_SHORT).show();
+                    } else {
+                        Toast.makeText(OMGUWActivity.this, getText(R.string.omg_uw_submission_failure), Toast.LENGTH_SHORT).show();
+                    }
+                }
+            }.execute();
             
             // The box is cleared and the keyboard hidden whatever the outcome.
             submissionBox.setText("");

@@ -114,7 +114,7 @@ public class OMGUWTest {
 		String message = "a goose took my lunch at " + System.nanoTime();
 		box.append(message);
 		box.onEditorAction(EditorInfo.IME_ACTION_SEND);
-		assertEquals(omg.getString(R.string.omg_uw_submission_success), ShadowToast.getTextOfLatestToast());
+		Wait.until(() -> omg.getString(R.string.omg_uw_submission_success).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("", box.getText().toString());
 
 		Activity again = openFromMenu();
@@ -132,7 +132,7 @@ public class OMGUWTest {
 		EditText box = omg.findViewById(R.id.submit_omg_editText);
 		box.setText("   ");
 		omg.findViewById(R.id.omg_submit_button).performClick();
-		assertEquals(omg.getString(R.string.omg_uw_submission_failure), ShadowToast.getTextOfLatestToast());
+		Wait.until(() -> omg.getString(R.string.omg_uw_submission_failure).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("", box.getText().toString());
 	}
 
