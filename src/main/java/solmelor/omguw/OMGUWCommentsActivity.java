@@ -212,7 +212,7 @@ public class OMGUWCommentsActivity extends Activity {
 				feed = reader.fetchFeed();
 			} catch (Exception e) {
 				// On any exception feed stays null, which onPostExecute treats as a failed load.
-				Log.d("CommentFeed", e.getMessage());
+				Log.d("CommentFeed", String.valueOf(e.getMessage()));
 			}
 			return null;
 		}
@@ -224,11 +224,11 @@ public class OMGUWCommentsActivity extends Activity {
 				for (Iterator<Item> iterator = feed.getItems().listIterator(); iterator.hasNext();) {
 					Item entry = iterator.next();
 					// The author is taken between the first "(" and the first ")", so "a (b)"
-					// gives "b". An author without ")" after "(" makes substring throw.
+					// gives "b". An author without ")" runs to its end, so a plain name stays whole.
 					OMGUWComment newComment = new OMGUWComment(Html.fromHtml(entry.getTitle()).toString(),
 							entry.getPubDate(),
 							entry.getAuthor().substring(entry.getAuthor().indexOf("(")+1,
-									entry.getAuthor().indexOf(")")),
+									(entry.getAuthor() + ")").indexOf(")")),
 							Html.fromHtml(entry.getDescription()).toString());
 					addFeedItem(newComment);
 				}
