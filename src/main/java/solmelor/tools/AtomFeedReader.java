@@ -4,6 +4,7 @@ import android.text.Html;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
 
@@ -68,7 +69,13 @@ public class AtomFeedReader {
 
 		Log.d(TAG, urlString);
 		URL url = new URL(urlString);
-		Document doc = db.parse(url.openStream());
+		InputStream in = url.openStream();
+		Document doc;
+		try {
+			doc = db.parse(in);
+		} finally {
+			in.close();
+		}
 
 		// getElementsByTagName searches all descendants in document order, so every entry element
 		// at any depth is collected.
@@ -213,6 +220,9 @@ public class AtomFeedReader {
 	private static String getCharacterDataFromElement(Element element) {
 		
 		String content = "";
+		// A missing element, such as an optional subtitle or content, reads as "".
+		if(element == null)
+			return content;
 		// Only direct children are read, and child elements are skipped. CharacterData covers
 		// text, CDATA and comment nodes, so all three are joined.
 		for(int i = 0;i < element.getChildNodes().getLength();i++) {
@@ -242,10 +252,10 @@ public class AtomFeedReader {
 		for(int i = 0; i < parent.getElementsByTagName(COMMENTS_TAG).getLength(); i++) {
 			// Matches the same text/html replies link and reads its title attribute. The text
 			// before the first space is kept, e.g. "5 Comments" gives "5". Returns "0" when no
-			// link matches.
+			// link matches or the link has no title.
 			boolean type = false;
 			boolean rel = false;
-			String temp_href = "";
+			String temp_href = "0";
 			for(int g = 0; g < parent.getElementsByTagName(COMMENTS_TAG).item(i).getAttributes().getLength(); g++) {
 				
 				if(parent.getElementsByTagName(COMMENTS_TAG).item(i).getAttributes().item(g).getNodeName().equals("type") &&
@@ -264,7 +274,7 @@ public class AtomFeedReader {
 			//If the item is correct type to be proper return link then return link
 			//Otherwise continue to check the next node to see if it is the correct one
 			if(rel == true && type == true) {
-				return temp_href.substring(0,temp_href.indexOf(" "));
+				return temp_href.split(" ")[0];
 			}					
 		}
 

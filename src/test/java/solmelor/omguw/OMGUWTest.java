@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,6 +33,7 @@ import solmelor.Wait;
 import solmelor.main.R;
 import solmelor.main.SolmeLorMainMenuTest;
 import solmelor.tools.AtomFeed;
+import solmelor.tools.AtomFeedReader;
 
 @RunWith(RobolectricTestRunner.class)
 public class OMGUWTest {
@@ -176,5 +179,31 @@ public class OMGUWTest {
 				new Intent(omg, OMGUWCommentsActivity.class).putExtra(Intent.EXTRA_INTENT, b)).setup().get();
 		Wait.until(bad::isFinishing);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("There was an error getting the feed"));
+	}
+
+	@Test
+	public void feedWithoutOptionalPartsAndCommentByAPlainName() throws Exception {
+		Path atom = Files.createTempFile("feed", ".xml");
+		Files.writeString(atom, "<feed xmlns=\"http://www.w3.org/2005/Atom\"><title>OMG UW</title><entry><id>1</id><title>OMG #1</title>"
+				+ "<link rel=\"replies\" type=\"text/html\" href=\"http://www.blogger.com/comment.g?postID=1\"/></entry>"
+				+ "<entry><id>2</id><title>OMG #2</title><content>Hi</content>"
+				+ "<link rel=\"replies\" type=\"text/html\" href=\"http://www.blogger.com/comment.g?postID=2\" title=\"2\"/></entry></feed>");
+		AtomFeed feed = AtomFeedReader.loadFeed(atom.toUri().toString());
+		assertEquals("", feed.getSubtitle());
+		assertEquals("", feed.getItems().get(0).content);
+		assertEquals("0 comments", feed.getItems().get(0).num_comments);
+		assertEquals("2 comments", feed.getItems().get(1).num_comments);
+
+		Path rss = Files.createTempFile("comments", ".xml");
+		Files.writeString(rss, "<rss version=\"2.0\"><channel><title>Comments</title><link>http://www.omguw.com/</link><description></description>"
+				+ "<item><title>Hi</title><description>Hi there</description><pubDate>Mon, 05 Mar 2012 14:05:00 +0000</pubDate>"
+				+ "<author>Matt</author></item></channel></rss>");
+		Bundle b = new Bundle();
+		b.putString("comments", rss.toUri().toString());
+		Activity c = Robolectric.buildActivity(OMGUWCommentsActivity.class,
+				new Intent(openFromMenu(), OMGUWCommentsActivity.class).putExtra(Intent.EXTRA_INTENT, b)).setup().get();
+		LinearLayout comments = c.findViewById(R.id.omg_uw_comments_view);
+		Wait.until(() -> comments.getChildCount() == 1);
+		assertTrue(text(comments.getChildAt(0), R.id.omgCommentSays).startsWith("Posted by: Matt, "));
 	}
 }
