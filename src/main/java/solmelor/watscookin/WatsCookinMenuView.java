@@ -352,7 +352,7 @@ public class WatsCookinMenuView extends Activity {
 		nf.setMinimumIntegerDigits(2);
 		
 		if(time.hour <= 11)
-			return time.hour + ":" + nf.format(time.minute) + " AM";
+			return (time.hour == 0 ? 12 : time.hour) + ":" + nf.format(time.minute) + " AM";
 		else if (time.hour == 12)
 			return time.hour + ":" + nf.format(time.minute) + " PM";
 		else
@@ -361,13 +361,16 @@ public class WatsCookinMenuView extends Activity {
 	
 	// writes the menu XML to a file
 	void writeMenu(String filename, Vector<String> xml) {
+		OutputStreamWriter xmlFileWriter = null;
 		try{
-			OutputStreamWriter xmlFileWriter = new OutputStreamWriter(openFileOutput(filename, MODE_PRIVATE));
-			for(String line : xml) xmlFileWriter.write(line);
+			xmlFileWriter = new OutputStreamWriter(openFileOutput(filename, MODE_PRIVATE));
+			// readLine dropped each line's break, so it is written back
+			for(String line : xml) xmlFileWriter.write(line + "\n");
 			
 			xmlFileWriter.flush();
 			xmlFileWriter.close();	
 		} catch (Exception e){
+			try{ if(xmlFileWriter != null) xmlFileWriter.close(); } catch (IOException ce){}
 			deleteFile(filename);
 			((TextView) this.findViewById(R.id.status)).setText(R.string.wc_error_specials_menu);
 			Log.v(LOGTAG, "Error happened while attemping to write the menu. Try to reload this page to see if that fixes the problem.");
@@ -424,6 +427,8 @@ public class WatsCookinMenuView extends Activity {
 			Document doc = db.parse(openFileInput(dailyFileName));
 		
 			doc.getDocumentElement().normalize();
+			// a daily menu without this restaurant leaves its tab empty
+			if(doc.getElementsByTagName(this.restaurant).getLength() == 0) return;
 			NodeList restaurants = doc.getElementsByTagName(this.restaurant).item(0).getChildNodes();
 			
 			
@@ -772,11 +777,13 @@ public class WatsCookinMenuView extends Activity {
 				
 			input = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 			
-			for (String line = input.readLine(); line != null; line = input.readLine()) {
-				xml.add(line);
+			try {
+				for (String line = input.readLine(); line != null; line = input.readLine()) {
+					xml.add(line);
+				}
+			} finally {
+				input.close();
 			}
-				
-			input.close();
 				
 			Log.v(LOGTAG, "Done getting new Menu");
 			return xml;

@@ -19,6 +19,8 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.format.TextStyle;
 import java.util.Locale;
@@ -245,5 +247,33 @@ public class WatsCookinTest {
 		assertEquals(mv.getString(R.string.wc_error_specials_menu), text(mv.findViewById(R.id.status)));
 		assertEquals(mv.getString(R.string.wc_error_specials_menu_verbose), text(mv.findViewById(R.id.notification)));
 		assertEquals(View.VISIBLE, mv.findViewById(R.id.notification).getVisibility());
+	}
+
+	@Test
+	public void specialsListedOnSeparateLinesAndDailyMenuWithoutThePlace() throws Exception {
+		Activity list = list();
+		Path specials = Files.createTempFile("specials", ".xml");
+		Files.writeString(specials, "<menus>\n<Start>" + mdy(TODAY.minusDays(1)) + "</Start><End>" + mdy(TODAY) + "</End>\n<Mudies><Menu><" + today()
+				+ "><Lunch>\nSoup\nBread\n</Lunch></" + today() + "></Menu></Mudies>\n</menus>\n");
+		String url = UWaterlooAPI.UW_API_FOODMENU_XML_URL;
+		Activity mv;
+		try {
+			UWaterlooAPI.UW_API_FOODMENU_XML_URL = specials.toUri().toString();
+			mv = open(list, "mudies");
+			waitForMenus(mv);
+		} finally {
+			UWaterlooAPI.UW_API_FOODMENU_XML_URL = url;
+		}
+		assertEquals("-Soup\n-Bread\n", text(shownPage((ViewPager) mv.findViewById(R.id.wc_viewpager)).getChildAt(1)));
+
+		cache(list, TODAY, today());
+		try (FileOutputStream d = list.openFileOutput("dailyXmlMenu.xml", 0)) {
+			d.write("<DailyMenu><Browsers><Menu><Item>Soup</Item></Menu></Browsers></DailyMenu>".getBytes("UTF-8"));
+		}
+		mv = open(list, "mudies");
+		assertNotEquals(mv.getString(R.string.wc_error_specials_menu), text(mv.findViewById(R.id.status)));
+		assertEquals("-Cached soup\n-Chef's bread\n", text(shownPage((ViewPager) mv.findViewById(R.id.wc_viewpager)).getChildAt(1)));
+		assertEquals(0, ((ViewGroup) mv.findViewById(R.id.wc_daily_menu_layout)).getChildCount());
+		assertTrue(mv.getFileStreamPath("xmlMenu.xml").exists() && mv.getFileStreamPath("dailyXmlMenu.xml").exists());
 	}
 }
