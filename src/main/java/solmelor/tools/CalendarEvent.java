@@ -259,8 +259,9 @@ public class CalendarEvent {
 		try {
 			c.setTime(formatter.parse(scheduleTime));
 		} catch (ParseException e) {
-			// On a parse failure the calendar keeps the current date, seconds and milliseconds,
-			// and only the hour and minute are set to 17:00.
+			// On a parse failure the time is 17:00 on the date a parsed time takes (1 January
+			// 1970), so the span to the other time stays within the day.
+			c.clear();
 			c.set(Calendar.HOUR_OF_DAY, DEFAULT_HOUR);
 			c.set(Calendar.MINUTE, DEFAULT_MINUTE);
 			e.printStackTrace();
