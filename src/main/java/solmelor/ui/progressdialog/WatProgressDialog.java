@@ -36,7 +36,9 @@ public class WatProgressDialog extends ProgressDialog {
 
 						if(keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 							if(backKeyListener_ != null){
-								backKeyListener_.backKeyPressed();
+								// One press sends a key down and a key up; the listener runs on the up.
+								if(event.getAction() == KeyEvent.ACTION_UP)
+									backKeyListener_.backKeyPressed();
 								return true;
 							}
 						}
