@@ -18,6 +18,7 @@ import com.tinymission.rss.Feed;
 import com.tinymission.rss.Item;
 import com.tinymission.rss.Reader;
 
+import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.URL;
@@ -193,10 +194,12 @@ public class CurrentEventsActivity extends Activity implements AdapterView.OnIte
 	private void readStoredEvents()
 	{
 		// Any failure, including a missing file on first run, leaves feedItems as it was.
+		FileInputStream file = null;
 		try
 		{
 			// open the file
-			ObjectInputStream mapInFile =  new ObjectInputStream(openFileInput(fileName));
+			file = openFileInput(fileName);
+			ObjectInputStream mapInFile =  new ObjectInputStream(file);
 			
 			// read in as a vector
 			Vector<RSSItem> temp = (Vector<RSSItem>)mapInFile.readObject();
@@ -213,8 +216,9 @@ public class CurrentEventsActivity extends Activity implements AdapterView.OnIte
 		}
 		catch (Exception e)
 		{
-			// log and otherwise ignore this error
-			Log.d(LOGTAG, e.getMessage());
+			// log and otherwise ignore this error; an empty file's exception has no message
+			Log.d(LOGTAG, String.valueOf(e.getMessage()));
+			try { if (file != null) file.close(); } catch (Exception ce) {}
 		}
 	}
 	
