@@ -163,10 +163,10 @@ public class WalkingDirectionsModel extends JSONDataFetcher<Void, Void, Void>
 		float min = getDistanceTo(origin_, path.get(index));
 		for (int i = 0; i < path.size(); i++)
 		{
-			float temp = getDistanceTo(origin_, path.get(i));
-			if (temp < min)
+			float distance = getDistanceTo(origin_, path.get(i));
+			if (distance < min)
 			{
-				min = temp;
+				min = distance;
 				index = i;
 			}
 		}
@@ -195,10 +195,10 @@ public class WalkingDirectionsModel extends JSONDataFetcher<Void, Void, Void>
 		float min = getDistanceTo(destination_, path.get(index));
 		for (int i = index; i >= 0; i--)
 		{
-			float temp = getDistanceTo(destination_, path.get(i));
-			if (temp < min)
+			float distance = getDistanceTo(destination_, path.get(i));
+			if (distance < min)
 			{
-				min = temp;
+				min = distance;
 				index = i;
 			}
 		}
