@@ -51,10 +51,7 @@ public class PolylineDecoder
 				lng += (result & 1) != 0 ? ~(result >> 1) : (result >> 1);
 
 				// Polyline values are in 1E5 degrees; GeoPoint expects 1E6
-				int p1 = lat * 10;
-				int p2 = lng * 10;
-
-				out.add(new GeoPoint(p1, p2));
+				out.add(new GeoPoint(lat * 10, lng * 10));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
