@@ -27,7 +27,7 @@ public abstract class LocationsFetcher extends
 	/**
 	 * 5256000000 ms is about 60.8 days.
 	 */
-	private static final long TWO_MONTHS_MILLIS = (long)5256000000l;
+	private static final long TWO_MONTHS_MILLIS = 5256000000l;
 
 	private static final String DATA = "data";
 
