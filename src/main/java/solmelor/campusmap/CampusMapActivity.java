@@ -194,8 +194,8 @@ public class CampusMapActivity extends MapActivity implements
 		if (c != null && c.moveToPosition(position)) {
 			int nameIndex = c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1);
 			int buildingIndex = c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_2);
-			int latIndex = c.getColumnIndex("_gps_lat");
-			int longIndex = c.getColumnIndex("_gps_lng");
+			int latIndex = c.getColumnIndex(CampusLocationsDictionary.GPS_COLUMN_LAT_KEY);
+			int longIndex = c.getColumnIndex(CampusLocationsDictionary.GPS_COLUMN_LNG_KEY);
 			// Cleared so that setLocationOfIntrestOverlay uses the cursor's point instead of a
 			// building-name lookup.
 			buildingOfInterest_ = null;
