@@ -684,7 +684,7 @@ public class CampusMapActivity extends MapActivity implements
 			directionsModel_.setOrigin(origin_.getPoint());
 			directionsModel_.setDestination(destination_.getPoint());
 			// The request is marked secure when either endpoint is a sensitive location.
-			directionsModel_.setSecure((origin_.isSensitiveLocation() || destination_.isSensitiveLocation()) ? true : false);
+			directionsModel_.setSecure(origin_.isSensitiveLocation() || destination_.isSensitiveLocation());
 		}
 		
 		@Override
