@@ -154,7 +154,7 @@ public class WeatherActivity2 extends Activity
 			int neededCurrentWeatherImageSize = screenWidth / 3;
 			// 3 should yield square image the size of one third of the screen width
 			// An icon that cannot be fetched is left out, and the rest of the weather is still shown.
-			Bitmap icon = getImageResourceID(weather.getCurrent());
+			Bitmap icon = getIcon(weather.getCurrent());
 			Bitmap currentConditionImg = icon == null ? null : Bitmap.createScaledBitmap(icon, neededCurrentWeatherImageSize, neededCurrentWeatherImageSize, true);
 			((ImageView) this.findViewById(R.id.current_image)).setImageBitmap(currentConditionImg);
 			((TextView) this.findViewById(R.id.high_low)).setText("Range (Windchill): " + current.high + " " + this.getString(R.string.weather_dc_symbol) + " to " + current.low + " " + this.getString(R.string.weather_dc_symbol) + " (" + current.windchill + ")");
@@ -171,7 +171,7 @@ public class WeatherActivity2 extends Activity
 			for (WeatherDay day : weather.getDays())
 				{
 				detailView = li.inflate(R.layout.listitem_with_icon, forecast_scrollView, false);
-				((ImageView) detailView.findViewById(R.id.listitem_icon)).setImageBitmap(WeatherActivity2.getImageResourceID(day));
+				((ImageView) detailView.findViewById(R.id.listitem_icon)).setImageBitmap(WeatherActivity2.getIcon(day));
 				TextView text = (TextView) detailView.findViewById(R.id.listitem_text);
 				text.setText(day.day + " - " + day.condition + "\n" + day.high + " " + this.getString(R.string.weather_dc_symbol) + " to " + day.low + " " + this.getString(R.string.weather_dc_symbol));
 				text.setTypeface(FontHolder.getInstance().getFontBasic());
@@ -203,7 +203,7 @@ public class WeatherActivity2 extends Activity
 	/// Image Get From URL
 	/////////////////////////
 
-	public static Bitmap getImageResourceID(WeatherDay day)
+	public static Bitmap getIcon(WeatherDay day)
 		{
 		Bitmap bitmap;
 		String src = day.iconURL;
