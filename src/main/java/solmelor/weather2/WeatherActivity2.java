@@ -388,9 +388,7 @@ public class WeatherActivity2 extends Activity
 		@Override
 		protected Vector<String> doInBackground(final String... xmlURI)
 			{
-			Vector<String> xmlVector = null;
-			xmlVector = getXMLFile(xmlURI[0]);
-			return xmlVector;
+			return getXMLFile(xmlURI[0]);
 			}
 
 		Vector<String> getXMLFile(final String xmlURI)
