@@ -101,7 +101,7 @@ public class Server {
         }
     }
 
-    // UW API (E1-E3, E7-E11, E14)
+    // UW API
 
     static Reply uwApi(Map<String, String> q) {
         if (!cfg.getProperty("uw_api_key").equals(q.get("key")))
@@ -196,7 +196,7 @@ public class Server {
         return f;
     }
 
-    // weather (E11-E13)
+    // weather
 
     static Wx wx(int k) {
         List<Map<String, String>> w = rows("weather.txt");
@@ -279,7 +279,7 @@ public class Server {
         return xml(b + "</current_observation>");
     }
 
-    // parking, directions, menus, events (E4-E6, E15, E16)
+    // parking, directions, menus, events
 
     static Reply parking() {
         LocalDateTime t = LocalDateTime.now().withNano(0);
@@ -376,7 +376,7 @@ public class Server {
         return xml(b + "</channel></rss>");
     }
 
-    // OMG UW (E17-E19)
+    // OMG UW
 
     static List<Post> posts() {
         List<Post> posts = new ArrayList<>();
@@ -472,7 +472,7 @@ public class Server {
         return f;
     }
 
-    // Quest and Jobmine (E20-E25)
+    // Quest and Jobmine
 
     static Reply portal(Req r) {
         boolean quest = r.host.startsWith("quest");
@@ -553,7 +553,7 @@ public class Server {
                 + "<input type='submit' name='submit' value='Submit' /></form>\n";
     }
 
-    // study server (E26-E29)
+    // study server
 
     static Reply study(Req r) throws IOException {
         if (!r.path.matches("/(register|unregister|logupload|mapupload)\\.py")) return null;
