@@ -52,8 +52,8 @@ public class WebLogin extends Activity{
 	private final String JOBINE_DOCUMENT_DOMAIN = "document.domain = \"ccol.uwaterloo.ca\";"; 
 	
 	@Override
-	public void onCreate(Bundle roundBird){
-		super.onCreate(roundBird);
+	public void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.web_login);		
 		SettingsServicesNMore.scaleHeader(this);
 		((TextView) findViewById(R.id.app_name)).setText(R.string.web_login_name);
