@@ -114,9 +114,9 @@ public class OMGUWCommentsActivity extends Activity {
 	           			OMGUWActivity.formatOmgDate(currItem.getPublishedDate(), OMG_COMMENTS_DATE_FORMAT));
 	        	commentSays.setTextColor(Color.BLACK);
 	        	
-	        	TextView pubDate = (TextView)v.findViewById(R.id.omgCommentNumber);
-	        	pubDate.setText("#" + (i + 1));
-	        	pubDate.setTextColor(Color.GRAY);
+	        	TextView commentNumber = (TextView)v.findViewById(R.id.omgCommentNumber);
+	        	commentNumber.setText("#" + (i + 1));
+	        	commentNumber.setTextColor(Color.GRAY);
 		         
 	        	container.addView(v);
 			}
