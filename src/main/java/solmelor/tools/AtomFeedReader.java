@@ -255,7 +255,7 @@ public class AtomFeedReader {
 			// link matches or the link has no title.
 			boolean type = false;
 			boolean rel = false;
-			String temp_href = "0";
+			String temp_title = "0";
 			for(int g = 0; g < parent.getElementsByTagName(COMMENTS_TAG).item(i).getAttributes().getLength(); g++) {
 				
 				if(parent.getElementsByTagName(COMMENTS_TAG).item(i).getAttributes().item(g).getNodeName().equals("type") &&
@@ -267,14 +267,14 @@ public class AtomFeedReader {
 							rel = true;
 				
 				else if(parent.getElementsByTagName(COMMENTS_TAG).item(i).getAttributes().item(g).getNodeName().equals("title"))
-					temp_href = parent.getElementsByTagName(COMMENTS_TAG).item(i).getAttributes().item(g).getNodeValue();	
+					temp_title = parent.getElementsByTagName(COMMENTS_TAG).item(i).getAttributes().item(g).getNodeValue();	
 
 				}
 
 			//If the item is correct type to be proper return link then return link
 			//Otherwise continue to check the next node to see if it is the correct one
 			if(rel == true && type == true) {
-				return temp_href.split(" ")[0];
+				return temp_title.split(" ")[0];
 			}					
 		}
 
