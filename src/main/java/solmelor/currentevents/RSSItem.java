@@ -193,7 +193,7 @@ public class RSSItem implements Serializable
 		if(obj instanceof RSSItem)
 			return equals((RSSItem)obj);
 		else
-			return		super.equals((Object)obj);
+			return		super.equals(obj);
 	}
 
 	/**
