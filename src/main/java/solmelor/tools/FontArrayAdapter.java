@@ -32,7 +32,7 @@ public class FontArrayAdapter<Type> {
     	// Create with the item type, e.g. new FontArrayAdapter<String>(). The casts require the
     	// row layout's root to be a TextView, as in Android's built-in simple layouts; any other
     	// root throws ClassCastException.
-    	ArrayAdapter<Type> adapter = new ArrayAdapter<Type>(context, textViewResourceId, objects) {
+    	return new ArrayAdapter<Type>(context, textViewResourceId, objects) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				// super may return a recycled convertView, so the font and colour are set on every
@@ -51,8 +51,6 @@ public class FontArrayAdapter<Type> {
 				return v;
 			}
     	};
-    	
-    	return adapter;
     }
 
     /**

@@ -290,9 +290,8 @@ public class WatsCookinMenuView extends Activity {
 	String getSpecialsWeeks() throws ParserConfigurationException, FileNotFoundException, SAXException, IOException{
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		DocumentBuilder db = dbf.newDocumentBuilder();
-		final String xmlLocation = specialsFileName;
 		String weekDates = "";
-		Document doc = db.parse(openFileInput(xmlLocation));
+		Document doc = db.parse(openFileInput(specialsFileName));
 	
 		doc.getDocumentElement().normalize();
 		NodeList startElements = doc.getElementsByTagName("Start");
@@ -381,8 +380,7 @@ public class WatsCookinMenuView extends Activity {
 	boolean specialsMenuOutOfDate() throws ParserConfigurationException, FileNotFoundException, SAXException, IOException{
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		DocumentBuilder db = dbf.newDocumentBuilder();
-		final String xmlLocation = specialsFileName;
-		Document doc = db.parse(openFileInput(xmlLocation));
+		Document doc = db.parse(openFileInput(specialsFileName));
 	
 		doc.getDocumentElement().normalize();
 		NodeList endElements = doc.getElementsByTagName("End");
