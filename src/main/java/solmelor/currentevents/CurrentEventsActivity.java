@@ -202,13 +202,13 @@ public class CurrentEventsActivity extends Activity implements AdapterView.OnIte
 			ObjectInputStream mapInFile =  new ObjectInputStream(file);
 			
 			// read in as a vector
-			Vector<RSSItem> temp = (Vector<RSSItem>)mapInFile.readObject();
+			Vector<RSSItem> storedItems = (Vector<RSSItem>)mapInFile.readObject();
 
 			// check that something was read from the file
-			if (temp != null)
+			if (storedItems != null)
 			{
 				// overwrite feedItems
-				feedItems = (Vector<RSSItem>)temp.clone();
+				feedItems = (Vector<RSSItem>)storedItems.clone();
 			}
 
 			// close the file
