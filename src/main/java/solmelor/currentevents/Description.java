@@ -103,8 +103,8 @@ public class Description extends Activity
 	 */
 	private void addEvent()
 	{
-		CalendarEvent ce2 = new CalendarEvent();
-		ce2.setTitle(bundle.getString("title"));
+		CalendarEvent calendarEvent = new CalendarEvent();
+		calendarEvent.setTitle(bundle.getString("title"));
 		String locationString = "University of Waterloo";
 		String descriptionString = bundle.getString("description");
 		
@@ -130,7 +130,7 @@ public class Description extends Activity
 			descriptionString = descriptionString.replaceFirst("\n*\nLocation\ufffd\n[\\s\\S]*$", "");
 		}
 		
-		ce2.setEventLocation(
+		calendarEvent.setEventLocation(
 			locationString
 			);
 
@@ -142,9 +142,9 @@ public class Description extends Activity
 		{
 			descriptionString = descriptionString.replace("Event website\ufffd\n\n", "Event Website: ");
 		}
-		ce2.setDescription(descriptionString);
-		ce2.setLink(bundle.getString("link"));
-		ce2.setAllDay(false);
+		calendarEvent.setDescription(descriptionString);
+		calendarEvent.setLink(bundle.getString("link"));
+		calendarEvent.setAllDay(false);
 
 		DateFormat formatter;
 
@@ -183,7 +183,7 @@ public class Description extends Activity
 	
 			beginTime = formatter.parse(startTimeString).getTime();
 			
-			ce2.setBeginTime(beginTime);
+			calendarEvent.setBeginTime(beginTime);
 
 			// without an end time, the event lasts one hour
 			if (!bundle.
@@ -191,7 +191,7 @@ public class Description extends Activity
 				substring(0, firstLineEnd).
 				contains(" to "))
 			{
-				ce2.setEndTime(beginTime+3600000L);
+				calendarEvent.setEndTime(beginTime+3600000L);
 			}
 			else if (
 				bundle.getString("description").
@@ -209,7 +209,7 @@ public class Description extends Activity
 				// space), is a time only. The start's date up to and including "-" is prepended,
 				// giving "..., yyyy - 04:30 PM".
 				long endTime = formatter.parse(endTimeString).getTime();
-				ce2.setEndTime(endTime);
+				calendarEvent.setEndTime(endTime);
 			}
 			else
 			{
@@ -220,18 +220,18 @@ public class Description extends Activity
 					firstLineEnd);
 
 				long endTime = formatter.parse(endTimeString).getTime();
-				ce2.setEndTime(endTime);
+				calendarEvent.setEndTime(endTime);
 			}
 		}
 		catch(ParseException e)
 		{
 			// Any unparseable date becomes an all-day event of zero length at the current time.
-			ce2.setAllDay(true);
-			ce2.setBeginTime(beginTime);
-			ce2.setEndTime(beginTime);
+			calendarEvent.setAllDay(true);
+			calendarEvent.setBeginTime(beginTime);
+			calendarEvent.setEndTime(beginTime);
 		}
 		
-		ce2.add(this);
+		calendarEvent.add(this);
 	}
 
 	/* (non-Javadoc)
