@@ -9,11 +9,11 @@ public class OMGUWComment {
     private String content;
     private Date publishedDate;
 
-    public OMGUWComment(String t, Date d, String a, String c) {
-        title = t;
-        author = a; 
-        content = c;
-        publishedDate = d;
+    public OMGUWComment(String title, Date publishedDate, String author, String content) {
+        this.title = title;
+        this.author = author; 
+        this.content = content;
+        this.publishedDate = publishedDate;
     }
     
     public String toString() {
