@@ -35,10 +35,10 @@ public class ViewPagerAdapter extends PagerAdapter implements TitleProvider{
     private final Context context;
     private final SpecialsMenu menu;
     
-    public ViewPagerAdapter(Context con, SpecialsMenu men) {
+    public ViewPagerAdapter(Context context, SpecialsMenu menu) {
     	super();
-    	this.context = con;
-    	this.menu = men;
+    	this.context = context;
+    	this.menu = menu;
     	
     	for(int day=0; day<=6; day++ ){
     	ScrollView v = new ScrollView(context);
