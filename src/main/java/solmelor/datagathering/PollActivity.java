@@ -27,7 +27,7 @@ public class PollActivity extends Activity {
 	public final static String INVOKED_TIME_KEY_PFX = "PollLastInvokedTime";
 	public final static String RESPONDED_TIME_KEY_PFX = "PollLastRespondedTime";
 	/**
-	 * Same values as the 1 hour and 24 hour checks in MainPipeline.onDataReceived.
+	 * Used by the 1 hour and 24 hour checks in MainPipeline.onDataReceived.
 	 */
 	public final static long PERIOD_TO_ASSUME_POLL_WAS_NEGLECTED = 1*60*60*1000; //1 hour in miliseconds
 	public final static long PERIOD_BETWEEN_TWO_REPOSNSES =  24*60*60*1000; //1 day in miliseconds

@@ -107,7 +107,7 @@ public class DataGatheringWatchdog extends Service {
 		checkConditionIntent.setAction(DataGatheringWatchdog.ACTION_AUDIT_GATHERING);
 		PendingIntent checkConditionPendingIntent = PendingIntent.getService(context, DataGatheringControls.INTENT_ID, checkConditionIntent, 0);
 		// The first audit runs after 15 minutes (900000 ms), the same as dataCheckIntervalMin.
-		alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (1000 * 60 * 15), checkConditionPendingIntent);
+		alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (1000 * 60 * DataGatheringControls.dataCheckIntervalMin), checkConditionPendingIntent);
 		
 		Log.v(LOGTAG, "Exiting OnCreate");
 	}

@@ -221,11 +221,11 @@ public class ScheduleResultsModel extends
 			int orderValue = 0;
 
 			if (componentAcronym.equals(LECTURE))
-				orderValue = 30000 - componentNumber;
+				orderValue = 3 * COMPONENT_TYPE_VALUE_FACTOR - componentNumber;
 			else if (componentAcronym.equals(TUTORIAL))
-				orderValue = 20000 - componentNumber;
+				orderValue = 2 * COMPONENT_TYPE_VALUE_FACTOR - componentNumber;
 			else if (componentAcronym.equals(LAB))
-				orderValue = 10000 - componentNumber;
+				orderValue = COMPONENT_TYPE_VALUE_FACTOR - componentNumber;
 			else{
 				orderValue = 0 - componentNumber;
 			}
