@@ -22,7 +22,7 @@ import solmelor.tools.Settings;
  */
 public class PollActivity extends Activity {
 	/**
-	 * MainPipeline.onDataReceived reads these same keys, so both sides must stay equal.
+	 * MainPipeline.onDataReceived reads these same keys.
 	 */
 	public final static String INVOKED_TIME_KEY_PFX = "PollLastInvokedTime";
 	public final static String RESPONDED_TIME_KEY_PFX = "PollLastRespondedTime";

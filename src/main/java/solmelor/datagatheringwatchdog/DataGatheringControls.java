@@ -369,7 +369,7 @@ public class DataGatheringControls {
 
 				@Override
 				protected String getUploadPath() {
-					return "/logupload.py";
+					return LOG_UPLOAD_PATH;
 				}
 
 				@Override

@@ -150,7 +150,7 @@ public class DataGatheringWatchdog extends Service {
 				 
 				// Disable dataCollectionState
 				Settings settings = new Settings(getApplicationContext());
-				settings.edit().putString("dataCollectionState", "Inactive").commit();
+				settings.edit().putString("dataCollectionState", MainPipeline.DGS_INACTIVE).commit();
 				// Terminate the Pipeline
 				MainPipeline.terminate(getApplicationContext());
 				// stopSelf leads to onDestroy, which calls this method again and repeats the

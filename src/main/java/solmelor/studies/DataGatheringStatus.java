@@ -95,11 +95,11 @@ public class DataGatheringStatus extends Activity{
 
 			if(settings.getBoolean("userOffCampus", false)){
 				TextView statusView = (TextView) findViewById(R.id.status);
-				statusView.setText("Off Campus");
+				statusView.setText(MainPipeline.DGS_OFF_CAMPUS);
 			}else{
-				String state = settings.getString("dataCollectionState", "Inactive");
+				String state = settings.getString("dataCollectionState", MainPipeline.DGS_INACTIVE);
 				// The battery-saving suffix is added only when the state is exactly "Running".
-				if("Running".equals(state) && settings.getBoolean("solmelor.datagathering.battery.mode.preserve", false)){
+				if(MainPipeline.DGS_RUNNING.equals(state) && settings.getBoolean("solmelor.datagathering.battery.mode.preserve", false)){
 					state += " (battery saving)"; 
 				}
 
@@ -211,7 +211,7 @@ public class DataGatheringStatus extends Activity{
 			stopService(new Intent(getApplicationContext(), DataGatheringWatchdog.class));		        	
 			ServicesTools.deleteRecursive(new File(Environment.getExternalStorageDirectory() + "/solmelor.main/mainPipeline"),DataGatheringWatchdog.LOGTAG);
 
-			while(!settings.edit().putBoolean("allowDataCollection", false).putString("dataCollectionState", "Inactive").commit());
+			while(!settings.edit().putBoolean("allowDataCollection", false).putString("dataCollectionState", MainPipeline.DGS_INACTIVE).commit());
 		}
 
 		/**
@@ -225,7 +225,7 @@ public class DataGatheringStatus extends Activity{
 		}
 
 		protected String getUploadPath() {
-			return "/unregister.py";
+			return UNREGISTER_PATH;
 		}
 	}
 }
