@@ -213,8 +213,7 @@ public class ClassScheduleView extends Activity implements ClassDetailsScrollVie
 	 */
 	private void rateProf() {
 		// An AsyncTask can be executed only once, so each request uses a new instance.
-		ProfSearchRequest profSearchRequest = new ProfSearchRequest();
-		profSearchRequest.execute();
+		new ProfSearchRequest().execute();
 	}
 
 	/**

@@ -65,8 +65,7 @@ public class CourseResultsModel extends JSONDataFetcher<Void, Integer, Boolean>
 	{
 		// Encoded text contains no '$' or '\', which replaceFirst would otherwise treat as group
 		// references in the replacement.
-		String requestUrl = (UWaterlooAPI.COURSE_REQUEST.replaceFirst("@COURSECODE", courseCode_));
-		return requestUrl;
+		return (UWaterlooAPI.COURSE_REQUEST.replaceFirst("@COURSECODE", courseCode_));
 	}
 
 	@Override
@@ -90,8 +89,7 @@ public class CourseResultsModel extends JSONDataFetcher<Void, Integer, Boolean>
 		// For single result
 		if (dataList.optJSONObject(RESULT) != null)
 		{
-			JSONObject o = dataList.optJSONObject(RESULT);
-			courseResults_ = o;
+			courseResults_ = dataList.optJSONObject(RESULT);
 		}
 		else
 		{

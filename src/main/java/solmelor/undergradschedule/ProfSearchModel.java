@@ -51,9 +51,8 @@ public class ProfSearchModel extends JSONDataFetcher<Void, Void, Void> {
 		}
 		Log.d("Prof", searchName);
 		// String.replace substitutes the name literally, with no regex handling.
-		String requestUrl = (UWaterlooAPI.PROF_DETAILS_REQUEST
+		return (UWaterlooAPI.PROF_DETAILS_REQUEST
 				.replace("@PROF_NAME", searchName));
-		return requestUrl;
 	}
 
 	@Override
@@ -73,13 +72,11 @@ public class ProfSearchModel extends JSONDataFetcher<Void, Void, Void> {
 		// object. A missing result or ID throws JSONException before id_ is assigned.
 		if (listOfRes != null) {
 			JSONObject j = listOfRes.getJSONObject(0);
-			String id = j.getString(ID);
-			id_ = id;
+			id_ = j.getString(ID);
 
 		} else {// For single result
 			JSONObject j = dataList.getJSONObject(RESULT);
-			String id = j.getString(ID);
-			id_ = id;
+			id_ = j.getString(ID);
 		}
 		return true;
 	}

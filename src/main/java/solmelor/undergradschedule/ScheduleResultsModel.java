@@ -95,10 +95,9 @@ public class ScheduleResultsModel extends
 
 	@Override
 	protected String requestURL() {
-		String requestUrl = (UWaterlooAPI.SCHEDULE_REQUEST
+		return (UWaterlooAPI.SCHEDULE_REQUEST
 				.replaceFirst("@COURSECODE", courseCode_)).replaceFirst(
 				"@TERM", term_);
-		return requestUrl;
 	}
 
 	@Override

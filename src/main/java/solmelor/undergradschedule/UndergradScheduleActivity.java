@@ -59,8 +59,7 @@ public class UndergradScheduleActivity extends ListActivity {
 		// The term list model is shared, so terms that are already loaded are reused and only a
 		// missing list starts a fetch.
 		if (termsListModel_.getReadableTermsList() == null) {
-			AsyncTask<Void, Integer, Boolean> currentRequest_ = new TermListRequest();
-			currentRequest_.execute();
+			new TermListRequest().execute();
 		}
 
 		// execute() runs onPreExecute on this thread before returning, so termRequestLoading_ is
