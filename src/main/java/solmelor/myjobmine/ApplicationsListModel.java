@@ -174,10 +174,10 @@ public class ApplicationsListModel extends Observable {
 			
 			// A null client yields a null list without any request being made.
 			if (params[0] != null) {
-				HttpGet getTermsTable = new HttpGet(APPLICATIONS_PAGE_URI);
+				HttpGet getApplicationsPage = new HttpGet(APPLICATIONS_PAGE_URI);
 		        
 				try {
-					applications = parseActiveApplicationsList(params[0].execute(getTermsTable));
+					applications = parseActiveApplicationsList(params[0].execute(getApplicationsPage));
 		        } catch (Exception e) {
 		            e.printStackTrace();
 		        }
