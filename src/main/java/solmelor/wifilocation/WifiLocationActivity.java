@@ -377,7 +377,7 @@ public class WifiLocationActivity extends Activity {
 
 		@Override
 		protected String getUploadPath() {
-			return "/mapupload.py";
+			return MAP_BUILDER_UPLOAD_PATH;
 		}
 
 		@Override
