@@ -229,7 +229,7 @@ public class SolmeLorMainMenu extends Activity {
 
         @Override
         protected String getUploadPath() {
-            return "/register.py";
+            return REGISTER_PATH;
         }
 
         @Override
